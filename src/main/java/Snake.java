@@ -1,0 +1,179 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Snake extends Animation {
+    public int stage;
+    public int step;
+    public int frame;
+    public int heading;
+    public int turnDir;
+    public boolean visible = true;
+    public byte mode;
+    public boolean hidden = false;
+    public boolean hideTail = false;
+    public int scale = 1;
+    public int growth;
+    public int maxLength;
+    public Image[] bodyImages;
+    public int[] segX = new int[3];
+    public int[] segY = new int[3];
+    public int tick;
+    public int reserved = 0;
+    public boolean turnReady = true;
+    public boolean paused = false;
+    public int turnX;
+    public int turnY;
+    public int lastX;
+    public int lastY;
+
+    public Snake() {
+    }
+
+    public Snake(Image image, SpriteData spriteData) {
+        super(image, spriteData);
+    }
+
+    public Snake(String str, String str2) {
+        super(str, str2);
+    }
+
+    public final void reset(int i, int i2) {
+        this.originY = 0;
+        this.originX = 0;
+        this.stage = i2;
+        bodyImages = GameCanvas.footImages;
+        for (int i3 = 0; i3 < 3; i3++) {
+            segX[i3] = -20;
+            segY[i3] = -20;
+        }
+        maxLength = 12;
+    }
+
+    public final void move(int dir) {
+        switch (dir) {
+            case 1:
+                originY -= step;
+                break;
+            case 2:
+                originX += step;
+                break;
+            case 3:
+                originY += step;
+                break;
+            case 4:
+                originX -= step;
+                break;
+        }
+        if ((Math.abs(originX - turnX) >= 24 || Math.abs(originY - turnY) >= 24) && !turnReady) {
+            turnReady = true;
+            turnX = originX;
+            turnY = originY;
+        }
+    }
+
+    public final void recordHistory() {
+        tick++;
+        if (tick > 5) {
+            segX[2] = segX[1];
+            segY[2] = segY[1];
+            segX[1] = segX[0];
+            segY[1] = segY[0];
+            segX[0] = originX;
+            segY[0] = originY;
+            tick = 0;
+        }
+    }
+
+    public final void setDirection(byte b) {
+        switch (b) {
+            case 0:
+                baseIndex = 0;
+                break;
+            case 4:
+                if (heading == 1) {
+                    turnDir = 3;
+                } else if (heading == 0) {
+                    turnDir = 1;
+                } else if (heading == 3) {
+                    turnDir = 2;
+                } else if (heading == 2) {
+                    turnDir = 4;
+                }
+                baseIndex = 4;
+                break;
+            case 8:
+                baseIndex = 8;
+                break;
+            case 12:
+                baseIndex = 12;
+                break;
+            case 16:
+                baseIndex = 16;
+                break;
+            case 48:
+                baseIndex = 48;
+                break;
+        }
+        setAnimation(baseIndex + heading + (frame * 16));
+    }
+
+    public final void drawSnake(Graphics graphics) {
+        if (!visible) {
+            return;
+        }
+        if (GameCanvas.state == 101) {
+            return;
+        } else {
+            if (bodyImages != null && !hideTail) {
+                for (int i = 0; i < 3; i++) {
+                    graphics.drawImage(bodyImages[i], segX[i] + GameCanvas.scrollX + 4, segY[i] + GameCanvas.scrollY + 8, 20);
+                }
+            }
+            super.draw(graphics, originX + 10, originY + 22);
+            return;
+        }
+    }
+
+    public final boolean collidesWith(int x, int y) {
+        if (x < originX + 2 || y < originY + 2 || x > originX + 22 || y > originY + 22) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean contains(int x, int y) {
+        if (x < originX || y < originY || x > originX + 24 || y > originY + 24) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void stepWithinBounds(int dir, int minX, int minY, int maxX, int maxY) {
+        switch (dir) {
+            case 1:
+                if (height > minY) {
+                    height -= step;
+                    move(dir);
+                }
+                break;
+            case 2:
+                if (width < maxX) {
+                    width += step;
+                    move(dir);
+                }
+                break;
+            case 3:
+                if (height < maxY) {
+                    height += step;
+                    move(dir);
+                }
+                break;
+            case 4:
+                if (width > minX) {
+                    width -= step;
+                    move(dir);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+public final class SpriteData {
+    public static SpriteData load(String path) {
+        SpriteData d = new SpriteData();
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(
+                    d.getClass().getResourceAsStream(path));
+            // Graphic Color Data
+            int nCols = in.readShort();
+            d.colorQuads = new short[nCols * 4];
+            for (int i = 0; i < nCols; ++i) {
+                // Each byte is masked with 0xFF so channel values land in 0..255 rather than going
+                // negative for bytes above 127.
+                d.colorQuads[(i * 4)] = (short) (in.readByte() & 0xFF);
+                d.colorQuads[(i * 4) + 1] = (short) (in.readByte() & 0xFF);
+                d.colorQuads[(i * 4) + 2] = (short) (in.readByte() & 0xFF);
+                d.colorQuads[(i * 4) + 3] = (short) (in.readByte() & 0xFF);
+            }
+            // Key Block Data
+            int nKeyBlocks = in.readShort();
+            d.frameBlocks = new byte[nKeyBlocks][];
+            for (int i = 0; i < nKeyBlocks; ++i) {
+                // readByte is signed, so a count byte above 127 reads as negative and the array
+                // allocation below throws, which the catch swallows.
+                int nKeyBlockData = in.readByte();
+                d.frameBlocks[i] = new byte[nKeyBlockData * 4];
+                // four bytes per entry
+                in.read(d.frameBlocks[i], 0, nKeyBlockData * 4);
+            }
+            // Key Frame Data
+            int nKeyFrameData = in.readShort();
+            d.tags = new byte[nKeyFrameData];
+            d.tagPayloads = new byte[nKeyFrameData][];
+            for (int i = 0; i < nKeyFrameData; ++i) {
+                int nKeyFrameX = in.readByte();
+                d.tags[i] = (byte) nKeyFrameX;
+                // The count byte is stored in tags and also sets the payload length at two bytes
+                // per entry, e.g. 3 gives 6 bytes.
+                d.tagPayloads[i] = new byte[nKeyFrameX * 2];
+                in.read(d.tagPayloads[i], 0, nKeyFrameX * 2);
+            }
+            in.close();
+            System.gc();
+            return d;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return d;
+    }
+
+    public byte[][] frameBlocks;
+    public byte[] tags;
+    public byte[][] tagPayloads;
+    public short[] colorQuads;
+}
