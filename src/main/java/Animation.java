@@ -43,8 +43,8 @@ public class Animation
 	 */
 	public int width;
 	public int height;
-	public int originX;
-	public int originY;
+	public int posX;
+	public int posY;
 
 	/**
 	 * An empty constructor.

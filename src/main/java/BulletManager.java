@@ -125,8 +125,8 @@ public final class BulletManager
 				break;
 		}
 
-		sprite.x = world.x + x;
-		sprite.y = world.y + y;
+		sprite.x = world.posX + x;
+		sprite.y = world.posY + y;
 
 		// fixed start position, if set
 		if (this.overrideX > 0 && this.overrideY > 0)
@@ -306,7 +306,7 @@ public final class BulletManager
 									{
 										// In mode 1 only hidden sprites not of type 16 can be hit,
 										// and a hit awards a bonus and stops the search.
-										if (GameCanvas.backupSprite.type != 16
+										if (GameCanvas.backupSprite.baseIndex != 16
 												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y
 														+ this.flyImages[0].getHeight() / 2))
 										{

@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		ListMenu.host = this;
 		music = new SoundPlayer("/Image/sound/bgsound.mid", "audio/midi");
 		// 短信激活界面
-		form = new SmsCanvas(AppMidlet.instance, this, "sms", screenWidth,
+		form = new SmsCanvas(AppMidlet.midlet, this, "sms", screenWidth,
 				screenHeight);
 		// 加载所有开场动画图片
 		loadSceneImages();
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hero.posX = -20;
 		hero.posY = 280;
 		hero.heading = 2;
-		hero.playAnimation(6);
+		hero.setAnimation(6);
 		// 加载标题字图片
 		loadBarImages();
 		music.play(true);
@@ -629,8 +629,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						hero.hideTail = true;
 						hero.posX = (idx % mapCols) * tileW;
 						hero.posY = (idx / mapCols) * tileH;
-						hero.playAnimation(52);
-						hero.state = 52;
+						hero.setAnimation(52);
+						hero.baseIndex = 52;
 					}
 					spawnGoods();
 					// 判断是否通过当前关卡
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case -5:
 					case 53:
 						// 投掷雪球
-						if (hero.state == 0 && !throwLock && (hero.growth < hero.maxLength)) {
+						if (hero.baseIndex == 0 && !throwLock && (hero.growth < hero.maxLength)) {
 							throwLock = true;
 							hero.growth++;
 							spawnEffect(hero);
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 6:// 退出游戏
 						state = -1;
 						music.setVolume(0);
-						AppMidlet.quit();
+						AppMidlet.exit();
 						break;
 					default:
 						break;
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		hero.recordHistory();
-		switch (hero.state) {
+		switch (hero.baseIndex) {
 			case 0:
 				// 站立：方向键按下时开始行走
 				if (!keyUp && !keyDown && !keyLeft && !keyRight
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		sp.recordHistory();
-		switch (sp.state) {
+		switch (sp.baseIndex) {
 			case 0: {
 				sp.lastX = tileIndex(sp.posX,
 						sp.posY);
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (!anotherCheck) {
 						if ((sp.mode == 1)
 								&& canAct
-								&& (sprite.state != 12)
-								&& (sprite.state != 16)) {
+								&& (sprite.baseIndex != 12)
+								&& (sprite.baseIndex != 16)) {
 							// 敌方撞到玩家
 							hitFlag = false;
 							onActionDone();
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((sprite.mode == 1)
 								&& sprite.paused
 								&& canAct
-								&& (sp.state != 12)
-								&& (sp.state != 16)) {
+								&& (sp.baseIndex != 12)
+								&& (sp.baseIndex != 16)) {
 							// 玩家撞到敌方
 							hitFlag = false;
 							sprite.paused = false;
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean isAtEdge(int direction) {
-		final int centerX = hero.centerX;
-		final int centerY = hero.centerY;
+		final int centerX = hero.width;
+		final int centerY = hero.height;
 		final int midX = screenWidth / 2;
 		final int midY = screenHeight / 2;
 

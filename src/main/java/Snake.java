@@ -25,6 +25,9 @@ public final class Snake extends Animation {
     public int turnY;
     public int lastX;
     public int lastY;
+    public int focusTile;
+    public int turnState;
+    public int powerTimer;
 
     public Snake() {
     }
@@ -38,8 +41,8 @@ public final class Snake extends Animation {
     }
 
     public final void reset(int i, int i2) {
-        this.originY = 0;
-        this.originX = 0;
+        this.posY = 0;
+        this.posX = 0;
         this.stage = i2;
         bodyImages = GameCanvas.footImages;
         for (int i3 = 0; i3 < 3; i3++) {
@@ -52,22 +55,22 @@ public final class Snake extends Animation {
     public final void move(int dir) {
         switch (dir) {
             case 1:
-                originY -= step;
+                posY -= step;
                 break;
             case 2:
-                originX += step;
+                posX += step;
                 break;
             case 3:
-                originY += step;
+                posY += step;
                 break;
             case 4:
-                originX -= step;
+                posX -= step;
                 break;
         }
-        if ((Math.abs(originX - turnX) >= 24 || Math.abs(originY - turnY) >= 24) && !turnReady) {
+        if ((Math.abs(posX - turnX) >= 24 || Math.abs(posY - turnY) >= 24) && !turnReady) {
             turnReady = true;
-            turnX = originX;
-            turnY = originY;
+            turnX = posX;
+            turnY = posY;
         }
     }
 
@@ -78,8 +81,8 @@ public final class Snake extends Animation {
             segY[2] = segY[1];
             segX[1] = segX[0];
             segY[1] = segY[0];
-            segX[0] = originX;
-            segY[0] = originY;
+            segX[0] = posX;
+            segY[0] = posY;
             tick = 0;
         }
     }
@@ -129,20 +132,20 @@ public final class Snake extends Animation {
                     graphics.drawImage(bodyImages[i], segX[i] + GameCanvas.scrollX + 4, segY[i] + GameCanvas.scrollY + 8, 20);
                 }
             }
-            super.draw(graphics, originX + 10, originY + 22);
+            super.draw(graphics, posX + 10, posY + 22);
             return;
         }
     }
 
     public final boolean collidesWith(int x, int y) {
-        if (x < originX + 2 || y < originY + 2 || x > originX + 22 || y > originY + 22) {
+        if (x < posX + 2 || y < posY + 2 || x > posX + 22 || y > posY + 22) {
             return false;
         }
         return true;
     }
 
     public final boolean contains(int x, int y) {
-        if (x < originX || y < originY || x > originX + 24 || y > originY + 24) {
+        if (x < posX || y < posY || x > posX + 24 || y > posY + 24) {
             return false;
         }
         return true;
