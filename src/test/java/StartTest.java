@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void leftSoftLeadsFromTheSoundPromptThroughTheIntroToTheMainMenu() throws Exception {
+		Midlet.start();
+		assertEquals(GameCanvas.SOUND_PROMPT, GameCanvas.state);
+		Midlet.press(-6);
+		assertTrue(GameCanvas.soundOn);
+		Midlet.awaitState(GameCanvas.GAME_INTRO);
+		Midlet.awaitState(GameCanvas.GAME_MAIN_MENU);
+		assertEquals(0, AppMidlet.canvas.mainMenu.getSelectedIndex());
+	}
+}
