@@ -328,7 +328,8 @@ public final class BulletManager
 									// attack mode
 									{
 										// the bullet hit another snake
-										if (GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getWidth()
+										if (GameCanvas.backupSprite != this.world
+												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getWidth()
 												/ 2))
 										{
 											// hide the snow ball
