@@ -905,6 +905,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lifeImage = loadImage("/Image/bar/life.png");
 
 		minutes = 3;
+		seconds = 0;
+		// 关卡结束后的计分榜返回标题画面
+		prevState = GAME_PLAYING;
 
 		lastTickTime = System.currentTimeMillis();
 
