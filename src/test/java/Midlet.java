@@ -64,7 +64,7 @@ public final class Midlet {
 		}
 	}
 
-	private static DisplayAccess phone() {
+	static DisplayAccess phone() {
 		return MIDletBridge.getMIDletAccess(AppMidlet.midlet).getDisplayAccess();
 	}
 
