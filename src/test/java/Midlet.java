@@ -68,14 +68,17 @@ public final class Midlet {
 		return MIDletBridge.getMIDletAccess(AppMidlet.midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key: the emulator hands it to the screen shown. */
-	public static void press(final int keyCode) throws InterruptedException {
-		onEventThread(new Runnable() {
-			public void run() {
-				phone().keyPressed(keyCode);
-				phone().keyReleased(keyCode);
-			}
-		});
+	/** Presses and releases keys one after another: the emulator hands each to the screen shown. */
+	public static void press(int... keyCodes) throws InterruptedException {
+		for (int i = 0; i < keyCodes.length; i++) {
+			final int keyCode = keyCodes[i];
+			onEventThread(new Runnable() {
+				public void run() {
+					phone().keyPressed(keyCode);
+					phone().keyReleased(keyCode);
+				}
+			});
+		}
 	}
 
 	public static void hold(final int keyCode) throws InterruptedException {
@@ -141,8 +144,10 @@ public final class Midlet {
 		press(-5);
 	}
 
-	/** New game before the game is activated: three sends on the activation screen, then resume. */
-	public static void activate() throws InterruptedException {
+	/** Starts the game with the sound off, then new game: three sends on the activation screen, then resume. */
+	public static void activate() throws Exception {
+		start();
+		press(-7);
 		choose(0);
 		final SmsCanvas form = game().form;
 		for (int i = 0; i < 3; i++) {
@@ -196,9 +201,7 @@ public final class Midlet {
 					awaitState(GameCanvas.GAME_PLAYING);
 					break;
 				case GameCanvas.GAME_PLAYING:
-					press(-6);
-					press(-1);
-					press(-5);
+					press(-6, -1, -5);
 					break;
 				case GameCanvas.GAME_PAUSE:
 				case GameCanvas.GAME_RECORD:

@@ -15,8 +15,6 @@ public class PlayTest {
 
 	@BeforeClass
 	public static void activate() throws Exception {
-		Midlet.start();
-		Midlet.press(-7);
 		Midlet.activate();
 	}
 

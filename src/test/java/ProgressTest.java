@@ -16,8 +16,6 @@ import org.junit.Test;
 public class ProgressTest {
 	@BeforeClass
 	public static void activate() throws Exception {
-		Midlet.start();
-		Midlet.press(-7);
 		Midlet.activate();
 	}
 
@@ -48,6 +46,13 @@ public class ProgressTest {
 		assertEquals(1, game().mainMenu.getSelectedIndex());
 	}
 
+	/** The clock runs out with this score. */
+	private static void timeUp(int score) {
+		game().score = score;
+		game().seconds = 1;
+		game().minutes = 0;
+	}
+
 	@Test
 	public void takingTheLastCollectibleUnlocksTheNextLevelAtMissionSelect() throws Exception {
 		Midlet.startLevel(0);
@@ -76,9 +81,7 @@ public class ProgressTest {
 	@Test
 	public void gameOverClosesTheLetterboxAndANewHighScoreIsNamedAndSaved() throws Exception {
 		Midlet.startLevel(0);
-		game().score = 4500;
-		game().seconds = 1;
-		game().minutes = 0;
+		timeUp(4500);
 		Midlet.awaitState(GameCanvas.GAME_OVER);
 		Midlet.await("the letterbox", new Midlet.Condition() {
 			public boolean holds() {
@@ -89,10 +92,7 @@ public class ProgressTest {
 		assertTrue(game().newRecord);
 		assertEquals(1, game().newRecordIndex);
 		GameCanvas.nameChars = new char[] {'A', 'A', 'A'};
-		int[] keys = {-1, -2, -2, -4, -1, -4, -4};
-		for (int i = 0; i < keys.length; i++) {
-			Midlet.press(keys[i]);
-		}
+		Midlet.press(-1, -2, -2, -4, -1, -4, -4);
 		assertEquals("BZA", new String(GameCanvas.nameChars));
 		assertEquals(2, game().nameCursor);
 		leaveTheBoardForTheTitle(-5);
@@ -105,9 +105,7 @@ public class ProgressTest {
 		assertEquals("BZA", saved.readUTF());
 
 		Midlet.startLevel(0);
-		game().score = 6000;
-		game().seconds = 1;
-		game().minutes = 0;
+		timeUp(6000);
 		Midlet.awaitState(GameCanvas.GAME_RECORD);
 		assertEquals(0, game().newRecordIndex);
 		leaveTheBoardForTheTitle(-7);
@@ -122,31 +120,22 @@ public class ProgressTest {
 		Midlet.press(-5);
 		assertEquals(GameCanvas.GAME_PLAYING, GameCanvas.state);
 
-		Midlet.press(-6);
-		Midlet.press(-2);
-		Midlet.press(-5);
+		Midlet.press(-6, -2, -5);
 		assertEquals(GameCanvas.GAME_SAVING, GameCanvas.state);
 		Midlet.awaitState(GameCanvas.GAME_PLAYING);
 		assertEquals(0, record("S").readInt());
 
 		boolean sound = GameCanvas.soundOn;
-		Midlet.press(-6);
-		Midlet.press(-2);
-		Midlet.press(-2);
-		Midlet.press(-5);
+		Midlet.press(-6, -2, -2, -5);
 		assertEquals(!sound, GameCanvas.soundOn);
 		Midlet.press(-7);
 		assertEquals(GameCanvas.GAME_PLAYING, GameCanvas.state);
 
-		Midlet.press(-6);
-		Midlet.press(-1);
-		Midlet.press(-1);
-		Midlet.press(-5);
+		Midlet.press(-6, -1, -1, -5);
 		assertEquals(GameCanvas.GAME_HELP_MENU, GameCanvas.state);
 		Midlet.press(-7);
 		assertEquals(GameCanvas.GAME_SYSTEM_MENU, GameCanvas.state);
-		Midlet.press(-2);
-		Midlet.press(-5);
+		Midlet.press(-2, -5);
 		Midlet.awaitState(GameCanvas.GAME_MAIN_MENU);
 		assertTrue(GameCanvas.sprites.isEmpty());
 	}
@@ -184,9 +173,7 @@ public class ProgressTest {
 		Midlet.startLevel(0);
 		game().unlockedLevel = 3;
 		game().score = 700;
-		Midlet.press(-6);
-		Midlet.press(-2);
-		Midlet.press(-5);
+		Midlet.press(-6, -2, -5);
 		Midlet.awaitState(GameCanvas.GAME_PLAYING);
 		Midlet.toMainMenu();
 		assertEquals(0, game().unlockedLevel);
