@@ -304,7 +304,7 @@ public final class BulletManager
 									GameCanvas.backupSprite = (Snake) GameCanvas.sprites.elementAt(j);
 									if (GameCanvas.backupSprite.hidden)
 									{
-										// In mode 1 only hidden sprites not of type 16 can be hit,
+										// In mode 1 only hidden sprites not in state 16 can be hit,
 										// and a hit awards a bonus and stops the search.
 										if (GameCanvas.backupSprite.baseIndex != 16
 												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y
