@@ -500,7 +500,7 @@ public final class ListMenu
 					numTo = 0;
 					g.setColor(textColor);
 					// centered text
-					if (alignment == 1)
+					if (alignment == 1 && i < items.length)
 					{
 						// Centering offset is computed from the whole row width, not the cell,
 						// minus 5 pixels.
@@ -569,7 +569,7 @@ public final class ListMenu
 			// after it.
 			if (GameCanvas.isOkKey(key))
 			{
-				if (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
+				if (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
 				{
 					notifySelection(0, getSelectedIndex());
 				}
@@ -597,10 +597,10 @@ public final class ListMenu
 						}
 						else if (!wrap)
 						{
-							cursor = rowCount - 1;
+							cursor += (rowCount - 1) * columns;
 							if (visibleRows > rowCount)
 							{
-								this.scrollOffset = this.rowCount - this.items.length;
+								this.scrollOffset = 0;
 							}
 							else
 							{
@@ -682,7 +682,7 @@ public final class ListMenu
 						{
 							cursor = itemCount - 1;
 							// Jumping to the last item also scrolls so the final rows are in view.
-							scrollOffset = rowCount - visibleRows;
+							scrollOffset = Math.max(0, rowCount - visibleRows);
 							break;
 						}
 						else if (wrap)

@@ -152,6 +152,40 @@ public class FrontScreensTest {
 	}
 
 	@Test
+	public void listMenuUpOrLeftFromTheStartWithoutWrapGoesToTheLastRowAndKeepsTheViewInTheMenu() throws Exception {
+		ListMenu grid = new ListMenu(new Image[6], 0, 0, 2, 2);
+		grid.wrapTitle();
+		grid.cursor = 1;
+		grid.handleKey(-1);
+		assertEquals(5, grid.cursor);
+		assertEquals(1, grid.scrollOffset);
+
+		ListMenu roomy = new ListMenu(new Image[4], 0, 0, 3, 2);
+		roomy.wrapTitle();
+		roomy.handleKey(-1);
+		assertEquals(2, roomy.cursor);
+		assertEquals(0, roomy.scrollOffset);
+		roomy.handleKey(-1);
+		roomy.handleKey(-3);
+		assertEquals(3, roomy.cursor);
+		assertEquals(0, roomy.scrollOffset);
+	}
+
+	@Test
+	public void aCenteredTextMenuPaintsTheEmptyCellsPastItsItems() throws Exception {
+		ListMenu focus = ListMenu.focused;
+		ListMenu menu = new ListMenu(null, new String[] {"a", "b", "c"}, 0, 0, 3, 2, 45);
+		ListMenu.focused = focus;
+		menu.alignment = 1;
+		menu.showBox = false;
+		menu.wrapTitle();
+		menu.paint(Image.createImage(240, 320).getGraphics());
+		menu.handleKey(-1);
+		assertEquals(0, menu.scrollOffset);
+		menu.paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	@Test
 	public void wrapTextBreaksAtNewlinesAndAtTheWidth() throws Exception {
 		assertArrayEquals(new String[] {"ab", "", "cd"}, GameCanvas.wrapText("ab\n\ncd", 200));
 		StringBuffer text = new StringBuffer();
