@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							currentEffect.update();
 						} else {
 							currentEffect.world.growth -= 1;
-							effects.removeElementAt(idx);
+							effects.removeElementAt(idx--);
 						}
 					}
 					if (sprites.size() > 0) {
@@ -975,8 +975,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadProgress() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore
+			rs = RecordStore
 					.openRecordStore("S", true);
 			if (rs.getNumRecords() > 0) {
 				byte data[] = rs.getRecord(1);
@@ -988,8 +989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				levelCount = dos.readInt();
 				score = dos.readInt();
 				dos.close();
-				rs.closeRecordStore();
 			}
+		} catch (Exception ex) {
+		}
+		try {
+			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		// 进入任务页面
@@ -1022,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadHighScores() {
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("RLS", true);
 			byte data[] = rs.getRecord(1);
@@ -1037,6 +1041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} catch (Exception ex) {
 			// 装载失败，使用缺省纪录
+		}
+		try {
+			rs.closeRecordStore();
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1542,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void addItem(int itemKind, int slotX, int slotY) {
 		int itemSlot = itemCount;
-		if (itemCount > 40) {
+		if (itemCount >= 40) {
 			return;
 		}
 		itemType[itemSlot] = itemKind;
@@ -1801,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							.elementAt(spriteDrawOrder[iIdx]);
 					pSprite.drawSnake(g);
 				}
-				for (int idx = 0; idx <= itemCount; idx++) {
+				for (int idx = 0; idx < itemCount; idx++) {
 					if (itemActive[idx]) {
 						g.drawImage(goodsImages[itemType[idx]],
 								itemX[idx] + scrollX, itemY[idx]
@@ -2263,7 +2271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				&& tileAt(mapLayer, tileIndex(px2, py2 - 22)) <= passableLimit) {
 			if (sprite.mode != 1) {
 				// 敌方不能走到道具上
-				for (int i = 0; i <= itemCount; i++) {
+				for (int i = 0; i < itemCount; i++) {
 					if (tileIndex(x, y) == tileIndex(itemX[i], itemY[i]) && itemActive[i]) {
 						return false;
 					}
@@ -2908,7 +2916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void collectItems() {
 		boolean contact = false;
-		for (int i = 0; i <= itemCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			if (itemActive[i] == true) {
 				int itemLeft = itemX[i] + 4;
 				int itemTop = itemY[i] + 4;

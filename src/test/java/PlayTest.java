@@ -225,5 +225,16 @@ public class PlayTest {
 			}
 		});
 		assertEquals(0, tile(game().itemX[goods] / 24, game().itemY[goods] / 24));
+
+		game().itemCount = 39;
+		game().seconds = 40;
+		game().spawnReady = true;
+		Midlet.await("the fortieth item", new Midlet.Condition() {
+			public boolean holds() {
+				return game().itemCount == 40;
+			}
+		});
+		Midlet.step(-2);
+		assertEquals(5, Midlet.row());
 	}
 }
