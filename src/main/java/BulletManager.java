@@ -329,7 +329,7 @@ public final class BulletManager
 									{
 										// the bullet hit another snake
 										if (GameCanvas.backupSprite != this.world
-												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getWidth()
+												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getHeight()
 												/ 2))
 										{
 											// hide the snow ball
@@ -342,7 +342,7 @@ public final class BulletManager
 
 								}
 								// find out whether the player is attacked
-								if (GameCanvas.hero.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getWidth() / 2))
+								if (GameCanvas.hero.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getHeight() / 2))
 								{
 									this.game.hitFlag = true;
 									this.game.onActionDone();

@@ -49,6 +49,9 @@ public final class SoundPlayer {
     }
 
     public final void setVolume(final int vol) {
+        if (this.player == null) {
+            return;
+        }
         final VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
         vc.setLevel(vol);
     }

@@ -1,8 +1,9 @@
 public final class SpriteData {
     public static SpriteData load(String path) {
         SpriteData d = new SpriteData();
+        java.io.DataInputStream in = null;
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(
+            in = new java.io.DataInputStream(
                     d.getClass().getResourceAsStream(path));
             // Graphic Color Data
             int nCols = in.readShort();
@@ -24,7 +25,7 @@ public final class SpriteData {
                 int nKeyBlockData = in.readByte();
                 d.frameBlocks[i] = new byte[nKeyBlockData * 4];
                 // four bytes per entry
-                in.read(d.frameBlocks[i], 0, nKeyBlockData * 4);
+                in.readFully(d.frameBlocks[i], 0, nKeyBlockData * 4);
             }
             // Key Frame Data
             int nKeyFrameData = in.readShort();
@@ -36,13 +37,17 @@ public final class SpriteData {
                 // The count byte is stored in tags and also sets the payload length at two bytes
                 // per entry, e.g. 3 gives 6 bytes.
                 d.tagPayloads[i] = new byte[nKeyFrameX * 2];
-                in.read(d.tagPayloads[i], 0, nKeyFrameX * 2);
+                in.readFully(d.tagPayloads[i], 0, nKeyFrameX * 2);
             }
-            in.close();
             System.gc();
             return d;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return d;
     }
