@@ -234,10 +234,8 @@ public class Animation
 			short colorH = animation.data.colorQuads[colorIndex + 3];
 			int bMirrorY = 1 ^ (((flag & 1) == 0) ? 1 : 0);
 			int bMirrorX = 1 ^ (((flag & 2) == 0) ? 1 : 0);
-			int xstart = x;
-			int ystart = y;
-			int xpic = xstart + blocks[cnt + 2];
-			int ypic = ystart + blocks[cnt + 3];
+			int xpic = x + blocks[cnt + 2];
+			int ypic = y + blocks[cnt + 3];
 			// Mirrored blocks are shifted back by their width or height so the offset names the
 			// far edge, keeping flipped parts on the same side of the origin.
 			xpic = xpic - (bMirrorY != 0 ? colorW : 0);

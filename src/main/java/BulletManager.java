@@ -42,8 +42,6 @@ public final class BulletManager
 	 */
 	public BulletManager(byte mode, Snake world, GameCanvas game)
 	{
-		// Two values of this table are never read.
-		byte[] directions = new byte[] { 3, 4, 1, 2 };
 		this.hitWall = false;
 		this.drawTicks = 0;
 		this.cycles = 0;

@@ -761,7 +761,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int x = (screenWidth / 4) - (10 * nameChars.length);
 		int y = (screenHeight - 100) / highNames.length;
 		int scoreX = (screenWidth / 4) * 3 - 27;
-		int BoxHeight = y;
 		for (byte i = 0; i < highNames.length; i++) {
 			if (i == newRow) {
 				for (byte j = 0; j < (highNames[i].length()); j++) {
@@ -779,7 +778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			drawNumber(g, scoreNumImage, (String.valueOf(highScores[i])),
-					scoreX, 80 + BoxHeight * i, 8, 0);
+					scoreX, 80 + y * i, 8, 0);
 		}
 	}
 
@@ -1365,7 +1364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						state = GAME_MAIN_MENU;
 					}
 				}
-				((Canvas) this).repaint();
+				repaint();
 				return;
 
 			case SETTINGS:
@@ -1507,7 +1506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void onMenuAction(Object sender, int menuIndex) {
-		if ((ListMenu) sender == selectMenu) {
+		if (sender == selectMenu) {
 			switch (menuIndex) {
 				case 0:
 					closeSystemMenu();
@@ -1561,8 +1560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void repaintNow() {
-		((Canvas) this).repaint();
-		((Canvas) this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 
 	private void updatePlayer() {
@@ -2824,14 +2823,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int idx = 0; idx < number.length(); idx++) {
 			int code = number.substring(idx, idx + 1).hashCode();
 			int digitX = idx * (digitWidth + gapSize) + posX;
-			int digitY = posY;
 			// '/' 使用图中冒号之后的那一格
 			if (code == 47) {
 				code = 58;
 			}
 			int digit = code - 48;
-			g.setClip(digitX, digitY, digitWidth, numberImage.getHeight());
-			g.drawImage(numberImage, digitX - digit * digitWidth, digitY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(digitX, posY, digitWidth, numberImage.getHeight());
+			g.drawImage(numberImage, digitX - digit * digitWidth, posY, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}

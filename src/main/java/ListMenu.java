@@ -228,7 +228,7 @@ public final class ListMenu
 		int textHeight = 0;
 		if (this.lines != null)
 		{
-			textHeight = (int) (14 * this.lines.length);
+			textHeight = 14 * this.lines.length;
 		}
 		if (!showText)
 		{
@@ -377,10 +377,10 @@ public final class ListMenu
 				bottom = 6;
 			}
 			// 绘制menu的大小
-			int boxWidth = (int) (12 + cellWidth * columns);
+			int boxWidth = 12 + cellWidth * columns;
 			// The box is 12 pixels wider than the grid and its height adds the bottom margin,
 			// rows, title block and 6 more pixels.
-			int boxHeight = (int) (bottom + cellHeight * visibleRows + textHeight + 2 + 4);
+			int boxHeight = bottom + cellHeight * visibleRows + textHeight + 2 + 4;
 			//计算菜单大小是否根据设定的大小显示
 			if (this.fixedWidth)
 			{
