@@ -322,7 +322,7 @@ public final class BulletManager
 								for (int j = 1; j < GameCanvas.sprites.size(); j++)
 								{
 									GameCanvas.backupSprite = (Snake) GameCanvas.sprites.elementAt(j);
-									if (GameCanvas.state == 11)
+									if (GameCanvas.state == GameCanvas.GAME_PLAYING)
 									// attack mode
 									{
 										// the bullet hit another snake

@@ -1105,7 +1105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean isOkKey(int keyCode) {
 		return (keyCode == -6)
-				|| (keyCode == 53)
+				|| (keyCode == Canvas.KEY_NUM5)
 				|| (keyCode == -5);
 	}
 
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						showSystemMenu();
 						break;
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						// 投掷雪球
 						if (hero.baseIndex == 0 && !throwLock && (hero.growth < hero.maxLength)) {
 							throwLock = true;
@@ -1136,19 +1136,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						keyRight = true;
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						keyLeft = true;
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						keyDown = true;
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						keyUp = true;
 						break;
 					default:
@@ -1167,19 +1167,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (keyCode) {
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						showLoading();
 						initLevel();
 						return;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						selectedLevel++;
 						if (selectedLevel > unlockedLevel) {
 							selectedLevel = 0;
 						}
 						return;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						selectedLevel--;
 						if (selectedLevel < 0) {
 							selectedLevel = unlockedLevel;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case -6:
 						case -5:
-						case 53: {
+						case Canvas.KEY_NUM5: {
 							// 保存新纪录
 							scoreBg = null;
 							scoreTextImage = null;
@@ -1234,19 +1234,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							return;
 						}
 						case -4:
-						case 54:
+						case Canvas.KEY_NUM6:
 							if (nameCursor < (nameChars.length - 1)) {
 								nameCursor++;
 							}
 							return;
 						case -3:
-						case 52:
+						case Canvas.KEY_NUM4:
 							if (nameCursor > 0) {
 								nameCursor--;
 							}
 							return;
 						case -2:
-						case 56:
+						case Canvas.KEY_NUM8:
 							if (nameChars[nameCursor] == 'Z') {
 								nameChars[nameCursor] = 'A';
 								return;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							nameChars[nameCursor]++;
 							return;
 						case -1:
-						case 50:
+						case Canvas.KEY_NUM2:
 							if (nameChars[nameCursor] == 'A') {
 								nameChars[nameCursor] = 'Z';
 								return;
@@ -1344,10 +1344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case GAME_HELP_MENU:
 				// 处理帮助上下滚动
-				if (((keyCode == -1) || (keyCode == 50)) && helpMenu.scrollOffset > 0) {
+				if (((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) && helpMenu.scrollOffset > 0) {
 					helpMenu.scrollOffset--;
 				}
-				if (((keyCode == -2) || (keyCode == 56))
+				if (((keyCode == -2) || (keyCode == Canvas.KEY_NUM8))
 						&& helpMenu.scrollOffset < (helpMenu.rowCount - helpMenu.visibleRows)) {
 					helpMenu.scrollOffset++;
 				}
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						state = GAME_MAIN_MENU;
 						return;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (setupActive) {
 							soundChoice = 1;
 							GameCanvas.soundOn = false;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelCount = 8;
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (setupActive) {
 							soundChoice = 0;
 							GameCanvas.soundOn = true;
@@ -1426,9 +1426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelCount = 8;
 						return;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						setupActive = !setupActive;
 						if (setupActive) {
 							setupRow = 0;

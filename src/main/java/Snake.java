@@ -124,12 +124,12 @@ public final class Snake extends Animation {
         if (!visible) {
             return;
         }
-        if (GameCanvas.state == 101) {
+        if (GameCanvas.state == GameCanvas.GAME_INTRO) {
             return;
         } else {
             if (bodyImages != null && !hideTail) {
                 for (int i = 0; i < 3; i++) {
-                    graphics.drawImage(bodyImages[i], segX[i] + GameCanvas.scrollX + 4, segY[i] + GameCanvas.scrollY + 8, 20);
+                    graphics.drawImage(bodyImages[i], segX[i] + GameCanvas.scrollX + 4, segY[i] + GameCanvas.scrollY + 8, Graphics.TOP | Graphics.LEFT);
                 }
             }
             super.draw(graphics, posX + 10, posY + 22);

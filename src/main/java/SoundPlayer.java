@@ -29,7 +29,7 @@ public final class SoundPlayer {
         if (this.player == null) {
             this.player = createPlayer("/Image/sound/bgsound.mid", "audio/midi");
         }
-        if (GameCanvas.soundOn && this.player != null && this.player.getState() != 400) {
+        if (GameCanvas.soundOn && this.player != null && this.player.getState() != Player.STARTED) {
             try {
                 if (loop) {
                     this.player.setLoopCount(-1);
@@ -40,7 +40,7 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        if (this.player != null && this.player.getState() != 200) {
+        if (this.player != null && this.player.getState() != Player.REALIZED) {
             try {
                 this.player.stop();
                 this.player.setMediaTime(0L);
