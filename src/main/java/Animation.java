@@ -38,11 +38,10 @@ public class Animation
 	public boolean finished;
 
 	/**
-	 *width,height 画width,height的rect
-	 * the width and haight of the rect
+	 * The position on the screen, which moves while the map does not scroll.
 	 */
-	public int width;
-	public int height;
+	public int screenX;
+	public int screenY;
 	public int posX;
 	public int posY;
 

@@ -2449,23 +2449,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean isAtEdge(int direction) {
-		final int centerX = hero.width;
-		final int centerY = hero.height;
 		final int midX = screenWidth / 2;
 		final int midY = screenHeight / 2;
 
 		switch (direction) {
 			case 2:
-				return (centerX < midX) ? false : true;
+				return (hero.screenX < midX) ? false : true;
 
 			case 4:
-				return (centerX > midX) ? false : true;
+				return (hero.screenX > midX) ? false : true;
 
 			case 3:
-				return (centerY < midY) ? false : true;
+				return (hero.screenY < midY) ? false : true;
 
 			case 1:
-				return (centerY > midY) ? false : true;
+				return (hero.screenY > midY) ? false : true;
 
 			default:
 				return true;

@@ -154,26 +154,26 @@ public final class Snake extends Animation {
     public final void stepWithinBounds(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {
             case 1:
-                if (height > minY) {
-                    height -= step;
+                if (screenY > minY) {
+                    screenY -= step;
                     move(dir);
                 }
                 break;
             case 2:
-                if (width < maxX) {
-                    width += step;
+                if (screenX < maxX) {
+                    screenX += step;
                     move(dir);
                 }
                 break;
             case 3:
-                if (height < maxY) {
-                    height += step;
+                if (screenY < maxY) {
+                    screenY += step;
                     move(dir);
                 }
                 break;
             case 4:
-                if (width > minX) {
-                    width -= step;
+                if (screenX > minX) {
+                    screenX -= step;
                     move(dir);
                 }
                 break;
