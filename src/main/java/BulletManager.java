@@ -300,9 +300,9 @@ public final class BulletManager
 								for (int j = 1; j < GameCanvas.sprites.size(); j++)
 								{
 									GameCanvas.backupSprite = (Snake) GameCanvas.sprites.elementAt(j);
-									if (GameCanvas.backupSprite.hidden)
+									if (GameCanvas.backupSprite.onScreen)
 									{
-										// In mode 1 only hidden sprites not in state 16 can be hit,
+										// In mode 1 only sprites on the screen not in state 16 can be hit,
 										// and a hit awards a bonus and stops the search.
 										if (GameCanvas.backupSprite.baseIndex != 16
 												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y

@@ -559,12 +559,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void onPlayerHit() {
-		hero.frame = 0;
+		hero.hits = 0;
 		delayTimer = 0;
 		sequenceActive = false;
 		sequenceTimer = 0;
 		if (!hero.hideTail) {
-			hero.setDirection((byte) 48);
+			hero.setAction((byte) 48);
 		}
 		state = GAME_OVER;
 	}
@@ -662,13 +662,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								updateSprite((Snake) sprites
 										.elementAt(idx));
 								((Snake) sprites
-										.elementAt(idx)).hidden = true;
+										.elementAt(idx)).onScreen = true;
 							} else {
 								((Snake) sprites
 										.elementAt(idx))
 										.recordHistory();
 								((Snake) sprites
-										.elementAt(idx)).hidden = false;
+										.elementAt(idx)).onScreen = false;
 							}
 						}
 					}
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				(TileTables.getSpawnY(selectedLevel)));
 		hero.heading = 0;
 		hero.turnDir = 1;
-		hero.setDirection((byte) 0);
+		hero.setAction((byte) 0);
 		hero.focusTile = tileIndex(hero.posX,
 				hero.posY);
 		sprites.addElement(hero);
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							throwLock = true;
 							hero.growth++;
 							spawnEffect(hero);
-							hero.setDirection((byte) 8);
+							hero.setAction((byte) 8);
 						}
 						break;
 					case -4:
@@ -1478,12 +1478,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		delayTimer = 60;
 		throwLock = false;
 		if (hitFlag) {
-			hero.setDirection((byte) 12);
+			hero.setAction((byte) 12);
 			return;
 		}
 		// 被击中三次则结束
-		hero.frame++;
-		if (hero.frame >= 3) {
+		hero.hits++;
+		if (hero.hits >= 3) {
 			onPlayerHit();
 		}
 	}
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (target == null) {
 			return;
 		}
-		target.setDirection((byte) 12);
+		target.setAction((byte) 12);
 		scoreGain = 50;
 		scoreShowTimer = 10;
 		score += scoreGain;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 走完一格前不能换向
 				hero.turnReady = false;
 				hero.paused = true;
-				hero.setDirection((byte) 4);
+				hero.setAction((byte) 4);
 				return;
 
 			case 4:
@@ -1614,20 +1614,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				collectItems();
 				if ((!keyLeft && !keyRight && !keyUp && !keyDown || hero.turnReady)
 						&& hero.turnReady) {
-					hero.setDirection((byte) 0);
+					hero.setAction((byte) 0);
 					return;
 				}
 				break;
 			case 8:
 				if (hero.finished) {
 					throwLock = false;
-					hero.setDirection((byte) 0);
+					hero.setAction((byte) 0);
 					return;
 				}
 				break;
 			case 12:
 				if (hero.finished) {
-					if (hero.frame < 2) {
+					if (hero.hits < 2) {
 						// 回到所在格子
 						int i
 								= (hero.focusTile % mapCols) * tileW;
@@ -1641,8 +1641,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							hero.posY = j;
 						}
 						hero.turnReady = true;
-						hero.frame++;
-						hero.setDirection((byte) 0);
+						hero.hits++;
+						hero.setAction((byte) 0);
 						return;
 					}
 					onPlayerHit();
@@ -1666,19 +1666,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sp.recordHistory();
 		switch (sp.baseIndex) {
 			case 0: {
-				sp.lastX = tileIndex(sp.posX,
+				sp.lastTile = tileIndex(sp.posX,
 						sp.posY);
 				int r = random.nextInt() % 5;
 				if (canMoveTo(sp) && (r != 4)) {
 					sp.turnX = sp.posX;
 					sp.turnY = sp.posY;
 					sp.turnReady = false;
-					sp.setDirection((byte) 4);
+					sp.setAction((byte) 4);
 					break;
 				}
 				boolean bite = random.nextInt() % 2 == 1;
 				if (bite && (sp.growth < sp.maxLength) && canAct) {
-					sp.setDirection((byte) 8);
+					sp.setAction((byte) 8);
 					break;
 				}
 				// 随机换个方向
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 走完一格
 				if (sp.turnReady) {
 					chooseDirection(sp, 30);
-					sp.setDirection((byte) 0);
+					sp.setAction((byte) 0);
 				}
 				break;
 			case 8:
@@ -1698,12 +1698,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sp.growth++;
 					spawnEffect(sp);
 					sp.turnReady = true;
-					sp.setDirection((byte) 0);
+					sp.setAction((byte) 0);
 				}
 				break;
 			case 12:
 				if (sp.finished) {
-					sp.setDirection((byte) 16);
+					sp.setAction((byte) 16);
 				}
 				break;
 			case 16:
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							sp.posX = i;
 							sp.posY = j;
 						}
-						sp.setDirection((byte) 0);
+						sp.setAction((byte) 0);
 					}
 					sp.turnState = 0;
 				}
@@ -2286,13 +2286,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						/ tileW;
 				int diffY = Math.abs(sp.posY - sprite.posY)
 						/ tileH;
-				if ((sp.stage != sprite.stage) && (diffX < 2)
+				if ((sp.serial != sprite.serial) && (diffX < 2)
 						&& (diffY < 2)) {
 					if ((sp.mode != 1)
 							&& (sprite.mode != 1)
-							&& ((sprite.focusTile == sp.lastX)
+							&& ((sprite.focusTile == sp.lastTile)
 							|| (sprite.focusTile == sp.focusTile)
-							|| (sprite.lastX == sp.focusTile) || (sprite.lastX == sp.lastX))) {
+							|| (sprite.lastTile == sp.focusTile) || (sprite.lastTile == sp.lastTile))) {
 						return true;
 					}
 					if (sp.collidesWith(px2, py2)) {
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Snake p = new Snake(src,
 				spriteData);
 		p.step = 3;
-		p.setDirection((byte) 0);
+		p.setAction((byte) 0);
 		p.reset(id, npcCounter);
 		p.posX = TileTables.getPathPrev(id,
 				selectedLevel)
@@ -2678,14 +2678,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int slotY = 0;
 			boolean available = false;
 			int betBound = 3;
-			if (hero.frame == 1) {
+			if (hero.hits == 1) {
 				betBound = 4;
-			} else if (hero.frame == 2) {
+			} else if (hero.hits == 2) {
 				betBound = 5;
 			}
 			itemKind = Math.abs(random.nextInt()) % betBound;
 
-			if (hero.frame == 2 && itemKind >= 3) {
+			if (hero.hits == 2 && itemKind >= 3) {
 				itemKind = 4;
 			}
 			while (!available) {
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 3: // 恢复一条命
 			case 4:
 				scoreGain = 100;
-				if (hero.frame > 0) {
-					hero.frame--;
+				if (hero.hits > 0) {
+					hero.hits--;
 				}
 				break;
 
@@ -2769,8 +2769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawImage(hudImages[1], 5, hudY + 5, Graphics.TOP
 					| Graphics.LEFT);
 		}
-		if (hero.frame < 2 && state != GAME_OVER) {
-			for (int idx = 0; idx < 2 - (hero.frame); idx++) {
+		if (hero.hits < 2 && state != GAME_OVER) {
+			for (int idx = 0; idx < 2 - (hero.hits); idx++) {
 				g.drawImage(lifeImage, 60 + 16 * idx, hudY + 17,
 						Graphics.TOP | Graphics.LEFT);
 			}

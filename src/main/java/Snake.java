@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Snake extends Animation {
-    public int stage;
+    public int serial;
     public int step;
-    public int frame;
+    public int hits;
     public int heading;
     public int turnDir;
     public boolean visible = true;
     public byte mode;
-    public boolean hidden = false;
+    public boolean onScreen = false;
     public boolean hideTail = false;
     public int scale = 1;
     public int growth;
@@ -23,7 +23,7 @@ public final class Snake extends Animation {
     public boolean paused = false;
     public int turnX;
     public int turnY;
-    public int lastX;
+    public int lastTile;
     public int lastY;
     public int focusTile;
     public int turnState;
@@ -36,18 +36,18 @@ public final class Snake extends Animation {
         super(image, spriteData);
     }
 
-    public Snake(String str, String str2) {
-        super(str, str2);
+    public Snake(String imgName, String dataName) {
+        super(imgName, dataName);
     }
 
-    public final void reset(int i, int i2) {
+    public final void reset(int npcIndex, int serial) {
         this.posY = 0;
         this.posX = 0;
-        this.stage = i2;
+        this.serial = serial;
         bodyImages = GameCanvas.footImages;
-        for (int i3 = 0; i3 < 3; i3++) {
-            segX[i3] = -20;
-            segY[i3] = -20;
+        for (int i = 0; i < 3; i++) {
+            segX[i] = -20;
+            segY[i] = -20;
         }
         maxLength = 12;
     }
@@ -87,8 +87,8 @@ public final class Snake extends Animation {
         }
     }
 
-    public final void setDirection(byte b) {
-        switch (b) {
+    public final void setAction(byte action) {
+        switch (action) {
             case 0:
                 baseIndex = 0;
                 break;
@@ -117,7 +117,7 @@ public final class Snake extends Animation {
                 baseIndex = 48;
                 break;
         }
-        setAnimation(baseIndex + heading + (frame * 16));
+        setAnimation(baseIndex + heading + (hits * 16));
     }
 
     public final void drawSnake(Graphics graphics) {

@@ -161,7 +161,7 @@ public class PlayTest {
 		rolls.value = 9;
 		Midlet.await("an NPC's snowball on the hero", new Midlet.Condition() {
 			public boolean holds() {
-				return hero.frame == 1;
+				return hero.hits == 1;
 			}
 		});
 		rolls.value = 4;
@@ -171,7 +171,7 @@ public class PlayTest {
 			}
 		});
 		Midlet.step(-1);
-		assertEquals(2, hero.frame);
+		assertEquals(2, hero.hits);
 		assertEquals(GameCanvas.GAME_PLAYING, GameCanvas.state);
 		Midlet.awaitState(GameCanvas.GAME_OVER);
 	}
@@ -189,14 +189,14 @@ public class PlayTest {
 		}
 		game().seconds = 30;
 		game().minutes = 10;
-		GameCanvas.hero.frame = 1;
+		GameCanvas.hero.hits = 1;
 		game().score = 0;
 		for (int i = 0; i < kinds.length; i++) {
 			Midlet.step(-4);
 		}
 		assertEquals(10, game().minutes);
 		assertEquals(2, GameCanvas.hero.maxLength);
-		assertEquals(0, GameCanvas.hero.frame);
+		assertEquals(0, GameCanvas.hero.hits);
 		assertEquals(1, game().collectedGoods);
 		assertEquals(500, game().score);
 	}
