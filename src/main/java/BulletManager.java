@@ -14,7 +14,7 @@ public final class BulletManager
 	public Image[] flyImages;
 	public Image[] hitImages;
 	public Bullet[] sprites;
-	public Snake world;
+	public Snake shooter;
 	public int frameIndex;
 	public int direction;
 	public GameCanvas game;
@@ -35,17 +35,17 @@ public final class BulletManager
 	 * 
 	 * @param mode
 	 *            The bullet's drawing mode (not stored).
-	 * @param world
+	 * @param shooter
 	 *            The snake which fired this shot.
 	 * @param game
 	 *            The game class.
 	 */
-	public BulletManager(byte mode, Snake world, GameCanvas game)
+	public BulletManager(byte mode, Snake shooter, GameCanvas game)
 	{
 		this.hitWall = false;
 		this.drawTicks = 0;
 		this.cycles = 0;
-		this.world = world;
+		this.shooter = shooter;
 		this.game = game;
 		this.finished = false;
 		if (flyImages == null)
@@ -123,8 +123,8 @@ public final class BulletManager
 				break;
 		}
 
-		sprite.x = world.posX + x;
-		sprite.y = world.posY + y;
+		sprite.x = shooter.posX + x;
+		sprite.y = shooter.posY + y;
 
 		// fixed start position, if set
 		if (this.overrideX > 0 && this.overrideY > 0)
@@ -146,7 +146,7 @@ public final class BulletManager
 	 */
 	private void initSprites()
 	{
-		direction = this.world.turnDir;
+		direction = this.shooter.turnDir;
 		sprites = new Bullet[1];
 		// Per-direction offsets relative to the snake: up (5,-10), down (2,10), left (-10,0),
 		// right (4,0), speed 8 on each axis.
@@ -154,7 +154,7 @@ public final class BulletManager
 		sprites[0].accelY = 0;
 		sprites[0].accelX = 0;
 		// The bullet lives as many updates as the snake's maxLength, overriding the default of 15.
-		sprites[0].life = this.world.maxLength;
+		sprites[0].life = this.shooter.maxLength;
 	}
 
 	/**
@@ -293,24 +293,24 @@ public final class BulletManager
 							}
 							sprites[i].life--;
 
-							if (this.world.mode == 1)
+							if (this.shooter.mode == 1)
 							{
 								// Index 0 of the sprite list is skipped; only later sprites are
 								// tested for hits.
 								for (int j = 1; j < GameCanvas.sprites.size(); j++)
 								{
-									GameCanvas.backupSprite = (Snake) GameCanvas.sprites.elementAt(j);
-									if (GameCanvas.backupSprite.onScreen)
+									GameCanvas.targetSprite = (Snake) GameCanvas.sprites.elementAt(j);
+									if (GameCanvas.targetSprite.onScreen)
 									{
 										// In mode 1 only sprites on the screen not in state 16 can be hit,
 										// and a hit awards a bonus and stops the search.
-										if (GameCanvas.backupSprite.baseIndex != 16
-												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y
+										if (GameCanvas.targetSprite.baseIndex != 16
+												&& GameCanvas.targetSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y
 														+ this.flyImages[0].getHeight() / 2))
 										{
-											System.out.println("  Game.sprP=" + GameCanvas.backupSprite);
+											System.out.println("  Game.sprP=" + GameCanvas.targetSprite);
 											sprites[i].life = 0;
-											this.game.awardBonus(GameCanvas.backupSprite);
+											this.game.awardBonus(GameCanvas.targetSprite);
 											break;
 										}
 									}
@@ -321,13 +321,13 @@ public final class BulletManager
 
 								for (int j = 1; j < GameCanvas.sprites.size(); j++)
 								{
-									GameCanvas.backupSprite = (Snake) GameCanvas.sprites.elementAt(j);
+									GameCanvas.targetSprite = (Snake) GameCanvas.sprites.elementAt(j);
 									if (GameCanvas.state == GameCanvas.GAME_PLAYING)
 									// attack mode
 									{
 										// the bullet hit another snake
-										if (GameCanvas.backupSprite != this.world
-												&& GameCanvas.backupSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getHeight()
+										if (GameCanvas.targetSprite != this.shooter
+												&& GameCanvas.targetSprite.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getHeight()
 												/ 2))
 										{
 											// hide the snow ball

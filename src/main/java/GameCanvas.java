@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int selectedLevel;
 
 	public static Snake hero; // 玩家
-	public static Snake backupSprite;
+	public static Snake targetSprite;
 	public static Vector sprites = new Vector();
 	public static Vector effects = new Vector();
 	// 角色定位
@@ -649,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (!currentEffect.finished) {
 							currentEffect.update();
 						} else {
-							currentEffect.world.growth -= 1;
+							currentEffect.shooter.growth -= 1;
 							effects.removeElementAt(idx--);
 						}
 					}
