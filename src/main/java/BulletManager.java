@@ -343,7 +343,7 @@ public final class BulletManager
 								if (GameCanvas.hero.contains(sprites[i].x + this.flyImages[0].getWidth() / 2, sprites[i].y + this.flyImages[0].getHeight() / 2))
 								{
 									this.game.hitFlag = true;
-									this.game.onActionDone();
+									this.game.onHeroHit();
 									sprites[i].life = 0;
 									break;
 								}

@@ -194,8 +194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int nameCursor;
 	public int newRecordIndex;
 	public boolean newRecord = false;
-	public int x[] = {30, 60, 107, 138, 121, 95, 138, 65, 33};
-	public int y[] = {170, 180, 172, 154, 147, 137, 117, 105, 89};
+	public int missionX[] = {30, 60, 107, 138, 121, 95, 138, 65, 33};
+	public int missionY[] = {170, 180, 172, 154, 147, 137, 117, 105, 89};
 
 	static {
 		// 未使用的菜单文字
@@ -558,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		state = GAME_WIN;
 	}
 
-	private void onPlayerHit() {
+	private void showGameOver() {
 		hero.hits = 0;
 		delayTimer = 0;
 		sequenceActive = false;
@@ -726,7 +726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lastTickTime += deltaTime;
 		}
 		if ((seconds <= 0) && (minutes <= 0)) {
-			onPlayerHit();
+			showGameOver();
 		}
 	}
 
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyUp = false;
 	}
 
-	public final void onActionDone() {
+	public final void onHeroHit() {
 		canAct = false;
 		delayTimer = 60;
 		throwLock = false;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 被击中三次则结束
 		hero.hits++;
 		if (hero.hits >= 3) {
-			onPlayerHit();
+			showGameOver();
 		}
 	}
 
@@ -1645,13 +1645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						hero.setAction((byte) 0);
 						return;
 					}
-					onPlayerHit();
+					showGameOver();
 					return;
 				}
 				break;
 			case 52:
 				if (hero.finished) {
-					onPlayerHit();
+					showGameOver();
 				}
 				break;
 			default:
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sp.setAction((byte) 4);
 					break;
 				}
-				boolean bite = random.nextInt() % 2 == 1;
-				if (bite && (sp.growth < sp.maxLength) && canAct) {
+				boolean willThrow = random.nextInt() % 2 == 1;
+				if (willThrow && (sp.growth < sp.maxLength) && canAct) {
 					sp.setAction((byte) 8);
 					break;
 				}
@@ -1787,26 +1787,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							.elementAt(idx)).posY;
 					spriteDrawOrder[idx] = idx;
 				}
-				for (int i18 = 0; i18 < (sprYPositions.length - 1); i18++) {
-					int minVal = sprYPositions[i18];
-					int minIdx = spriteDrawOrder[i18];
-					int swapIdx = i18;
-					for (int i22 = i18 + 1; i22 < sprYPositions.length; i22++) {
-						if (sprYPositions[i22] < minVal) {
-							minVal = sprYPositions[i22];
-							minIdx = spriteDrawOrder[i22];
-							swapIdx = i22;
+				for (int i = 0; i < (sprYPositions.length - 1); i++) {
+					int minVal = sprYPositions[i];
+					int minIdx = spriteDrawOrder[i];
+					int swapIdx = i;
+					for (int j = i + 1; j < sprYPositions.length; j++) {
+						if (sprYPositions[j] < minVal) {
+							minVal = sprYPositions[j];
+							minIdx = spriteDrawOrder[j];
+							swapIdx = j;
 						}
 					}
-					sprYPositions[swapIdx] = sprYPositions[i18];
-					sprYPositions[i18] = minVal;
-					spriteDrawOrder[swapIdx] = spriteDrawOrder[i18];
-					spriteDrawOrder[i18] = minIdx;
+					sprYPositions[swapIdx] = sprYPositions[i];
+					sprYPositions[i] = minVal;
+					spriteDrawOrder[swapIdx] = spriteDrawOrder[i];
+					spriteDrawOrder[i] = minIdx;
 				}
-				for (int iIdx = 0; iIdx < spriteDrawOrder.length; iIdx++) {
-					Snake pSprite = (Snake) sprites
-							.elementAt(spriteDrawOrder[iIdx]);
-					pSprite.drawSnake(g);
+				for (int idx = 0; idx < spriteDrawOrder.length; idx++) {
+					Snake sprite = (Snake) sprites
+							.elementAt(spriteDrawOrder[idx]);
+					sprite.drawSnake(g);
 				}
 				for (int idx = 0; idx < itemCount; idx++) {
 					if (itemActive[idx]) {
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(missionBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(missionHead, x[selectedLevel] + 32, y[selectedLevel] + 56,
+				g.drawImage(missionHead, missionX[selectedLevel] + 32, missionY[selectedLevel] + 56,
 						Graphics.TOP | Graphics.LEFT);
 				return;
 
@@ -1924,19 +1924,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (state == GAME_SYSTEM_MENU) {
-					int i19 = (screenWidth - systemBg.getWidth()) / 2;
+					int menuX = (screenWidth - systemBg.getWidth()) / 2;
 					for (int idx = 0; idx < 5; idx++) {
-						g.drawImage(systemBg, i19, 50 + (idx * 22),
+						g.drawImage(systemBg, menuX, 50 + (idx * 22),
 								Graphics.TOP | Graphics.LEFT);
 					}
-					g.drawImage(systemFg, i19, (50 + (selectMenu
+					g.drawImage(systemFg, menuX, (50 + (selectMenu
 							.getSelectedIndex() * 22)),
 							Graphics.TOP | Graphics.LEFT);
 					for (int idx = 0; idx < 5; idx++) {
-						g.drawImage(systemTextImages[idx], i19 + 10, 53
+						g.drawImage(systemTextImages[idx], menuX + 10, 53
 								+ (idx * 22), Graphics.TOP | Graphics.LEFT);
 					}
-					g.drawImage(soundIcons[soundOn ? 1 : 0], i19 + 50, 97,
+					g.drawImage(soundIcons[soundOn ? 1 : 0], menuX + 50, 97,
 							Graphics.TOP | Graphics.LEFT);
 					drawClipped(g, buttonImage, 4,
 							screenHeight - buttonImage.getHeight() - 4, 0, 0, 23, 22);
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			sprite.focusTile = tileIndex(x, y);
-			boolean anotherCheck = true;
+			boolean noContact = true;
 
 			for (int i = 0; i < sprites.size(); i++) {
 				Snake sp = (Snake) sprites
@@ -2296,24 +2296,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return true;
 					}
 					if (sp.collidesWith(px2, py2)) {
-						anotherCheck = false;
+						noContact = false;
 					} else if (sp.collidesWith(px2 - 20, py2)) {
-						anotherCheck = false;
+						noContact = false;
 					} else if (sp.collidesWith(px2, py2 - 20)) {
-						anotherCheck = false;
+						noContact = false;
 					} else if (sp.collidesWith(px2 - 20, py2 - 20)) {
-						anotherCheck = false;
+						noContact = false;
 					} else if (sp.collidesWith(px2 - 10, py2 - 10)) {
-						anotherCheck = false;
+						noContact = false;
 					}
-					if (!anotherCheck) {
+					if (!noContact) {
 						if ((sp.mode == 1)
 								&& canAct
 								&& (sprite.baseIndex != 12)
 								&& (sprite.baseIndex != 16)) {
 							// 敌方撞到玩家
 							hitFlag = false;
-							onActionDone();
+							onHeroHit();
 							return true;
 						}
 						if ((sprite.mode == 1)
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// 玩家撞到敌方
 							hitFlag = false;
 							sprite.paused = false;
-							onActionDone();
+							onHeroHit();
 							return true;
 						}
 						return true;
@@ -2677,13 +2677,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int slotX = 0;
 			int slotY = 0;
 			boolean available = false;
-			int betBound = 3;
+			int kindBound = 3;
 			if (hero.hits == 1) {
-				betBound = 4;
+				kindBound = 4;
 			} else if (hero.hits == 2) {
-				betBound = 5;
+				kindBound = 5;
 			}
-			itemKind = Math.abs(random.nextInt()) % betBound;
+			itemKind = Math.abs(random.nextInt()) % kindBound;
 
 			if (hero.hits == 2 && itemKind >= 3) {
 				itemKind = 4;
@@ -2786,15 +2786,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.toString(), screenWidth - 35, hudY + 7, 7, 0);
 	}
 
-	private void setClockText(byte time, byte value) {
-		minuteText = String.valueOf(time);
-		if (value < 10) {
+	private void setClockText(byte minuteValue, byte secondValue) {
+		minuteText = String.valueOf(minuteValue);
+		if (secondValue < 10) {
 			StringBuffer stringbuffer = new StringBuffer("0");
-			secondText = stringbuffer.append(String.valueOf(value))
+			secondText = stringbuffer.append(String.valueOf(secondValue))
 					.toString();
 			return;
 		}
-		secondText = String.valueOf(value);
+		secondText = String.valueOf(secondValue);
 	}
 
 	/** 左边补零 */
