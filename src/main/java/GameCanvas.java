@@ -871,8 +871,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		delayTimer = 0;
 		// 复制地图数据，关卡中会修改
 		mapLayer = copyGrid(TileTables
-				.getTileType(selectedLevel));
-		overLayer = TileTables.getTileLink(selectedLevel);
+				.getGroundLayer(selectedLevel));
+		overLayer = TileTables.getOverLayer(selectedLevel);
 		// 列
 		mapCols = (mapLayer[0]).length;
 		// 行
@@ -938,9 +938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bonusTotal = TileTables.bonusTable[selectedLevel].length;
 		for (int idx = 0; idx < bonusTotal; idx++) {
 			addItem((5 + Math.abs(random.nextInt()) % 4),
-					(TileTables.getBonusCode(selectedLevel,
+					(TileTables.getBonusX(selectedLevel,
 							idx)),
-					(TileTables.getHintIndex(selectedLevel,
+					(TileTables.getBonusY(selectedLevel,
 							idx)));
 		}
 		totalGoods = bonusTotal;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @param id NPC标识
 	 */
 	private Snake spawnNpc(int id) {
-		if (TileTables.getPathPrev(id, selectedLevel) == -1) {
+		if (TileTables.getNpcX(id, selectedLevel) == -1) {
 			return null;
 		}
 		Image src = loadImage("/Image/person/npc" + (id + 1)
@@ -2598,10 +2598,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		p.step = 3;
 		p.setAction((byte) 0);
 		p.reset(id, npcCounter);
-		p.posX = TileTables.getPathPrev(id,
+		p.posX = TileTables.getNpcX(id,
 				selectedLevel)
 				* tileW;
-		p.posY = (TileTables.getPathNext(id,
+		p.posY = (TileTables.getNpcY(id,
 				selectedLevel)
 				* tileH);
 		sprites.addElement(p);

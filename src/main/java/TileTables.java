@@ -233,11 +233,11 @@ public final class TileTables {
 		{{0, 14}, {16, 15}, {17, 0}, {16, 14}, {3, 12}},
 	};
 
-	public static short[][] getTileType(int level) {
+	public static short[][] getGroundLayer(int level) {
 		return GROUND[level];
 	}
 
-	public static short[][] getTileLink(int level) {
+	public static short[][] getOverLayer(int level) {
 		short[][] layer = new short[GROUND[level].length][GROUND[level][0].length];
 		for (int i = 0; i < OVER[level].length; i += 3) {
 			layer[OVER[level][i + 1]][OVER[level][i]] = OVER[level][i + 2];
@@ -253,19 +253,19 @@ public final class TileTables {
 		return SPAWN[level][1];
 	}
 
-	public static int getBonusCode(int level, int index) {
+	public static int getBonusX(int level, int index) {
 		return bonusTable[level][index][0];
 	}
 
-	public static int getHintIndex(int level, int index) {
+	public static int getBonusY(int level, int index) {
 		return bonusTable[level][index][1];
 	}
 
-	public static int getPathPrev(int npc, int level) {
+	public static int getNpcX(int npc, int level) {
 		return npc < NPCS[level].length ? NPCS[level][npc][0] : -1;
 	}
 
-	public static int getPathNext(int npc, int level) {
+	public static int getNpcY(int npc, int level) {
 		return npc < NPCS[level].length ? NPCS[level][npc][1] : -1;
 	}
 }

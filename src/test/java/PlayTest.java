@@ -48,7 +48,7 @@ public class PlayTest {
 		}
 		Midlet.press(-5);
 		Midlet.awaitState(GameCanvas.GAME_PLAYING);
-		assertEquals(TileTables.getTileType(1).length, GameCanvas.mapLayer.length);
+		assertEquals(TileTables.getGroundLayer(1).length, GameCanvas.mapLayer.length);
 		assertEquals(TileTables.getSpawnX(1), Midlet.col());
 		assertEquals(TileTables.getSpawnY(1), Midlet.row());
 		assertEquals(TileTables.bonusTable[1].length, game().totalGoods);
