@@ -37,7 +37,7 @@ public final class ListMenu
 	/**
 	 * When set, moving past an edge notifies the host instead of wrapping around.
 	 */
-	public boolean wrap;
+	public boolean notifyAtEdge;
 
 	/**
 	 * The currently selected item's index.
@@ -408,9 +408,8 @@ public final class ListMenu
 		//菜单选项显示控制
 		int ox, oy, i;
 		int leftMargin = 0;
-		int rightMargin = 0;
-		int numFrom = 0;
-		int numTo = 0;
+		int topMargin = 0;
+		int centerOffset = 0;
 
 		if (clipping)
 		{
@@ -424,7 +423,7 @@ public final class ListMenu
 			for (int col = 0; col < columns; col++)
 			{
 				ox = this.originX + (col * cellWidth) + leftMargin;
-				oy = this.originY + (row - scrollOffset) * cellHeight + rightMargin;
+				oy = this.originY + (row - scrollOffset) * cellHeight + topMargin;
 
 				// Items are laid out row-major: index = row * columns + col, so in 3 columns row 1
 				// col 2 is item 5.
@@ -497,19 +496,18 @@ public final class ListMenu
 
 				if (showText && items != null)
 				{
-					numTo = 0;
 					g.setColor(textColor);
 					// centered text
 					if (alignment == 1 && i < items.length)
 					{
 						// Centering offset is computed from the whole row width, not the cell,
 						// minus 5 pixels.
-						numFrom = -5 + ((cellWidth * columns - GameCanvas.measureText(items[i], GameCanvas.smallFont)) / 2);
+						centerOffset = -5 + ((cellWidth * columns - GameCanvas.measureText(items[i], GameCanvas.smallFont)) / 2);
 					}
 					if (i < items.length)
 					{
 						g.setFont(GameCanvas.smallFont);
-						g.drawString(items[i], ox + 9 + numFrom + numTo, oy + textHeight - this.scrollY + 5 + rightMargin + 3 + 17 + 5, Graphics.LEFT | Graphics.TOP);
+						g.drawString(items[i], ox + 9 + centerOffset, oy + textHeight - this.scrollY + 5 + topMargin + 3 + 17 + 5, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -521,7 +519,7 @@ public final class ListMenu
 			for (int col = 0; col < columns; col++)
 			{
 				ox = this.originX + (col * cellWidth) + leftMargin;
-				oy = this.originY + (row - scrollOffset) * cellHeight + rightMargin;
+				oy = this.originY + (row - scrollOffset) * cellHeight + topMargin;
 
 				i = (row * columns) + col;
 
@@ -595,7 +593,7 @@ public final class ListMenu
 						{
 							cursor -= columns;
 						}
-						else if (!wrap)
+						else if (!notifyAtEdge)
 						{
 							cursor += (rowCount - 1) * columns;
 							if (visibleRows > rowCount)
@@ -607,7 +605,7 @@ public final class ListMenu
 								this.scrollOffset = rowCount - visibleRows;
 							}
 						}
-						else if (wrap)
+						else if (notifyAtEdge)
 						{
 							break;
 						}
@@ -630,12 +628,12 @@ public final class ListMenu
 						{
 							cursor += columns;
 						}
-						else if (!wrap)
+						else if (!notifyAtEdge)
 						{
 							cursor = 0;
 							scrollOffset = 0;
 						}
-						else if (wrap)
+						else if (notifyAtEdge)
 						{
 							break;
 						}
@@ -648,9 +646,9 @@ public final class ListMenu
 						if (cursor < (rowCount * columns) - 1)
 						{
 							cursor++;
-							// With wrap set, stepping past a row's right edge undoes the move and
+							// With notifyAtEdge set, stepping past a row's right edge undoes the move and
 							// notifies the host instead.
-							if (wrap && cursor % columns == 0)
+							if (notifyAtEdge && cursor % columns == 0)
 							{
 								cursor--;
 
@@ -659,7 +657,7 @@ public final class ListMenu
 								break;
 							}
 						}
-						else if (!wrap)
+						else if (!notifyAtEdge)
 						{
 							cursor = 0;
 							scrollOffset = 0;
@@ -670,7 +668,7 @@ public final class ListMenu
 				case Canvas.KEY_NUM4:
 					if (columns > 1)
 					{
-						if (cursor == 0 && wrap)
+						if (cursor == 0 && notifyAtEdge)
 						{
 							notifySelection(-1, 0);
 						}
@@ -678,18 +676,18 @@ public final class ListMenu
 						{
 							cursor--;
 						}
-						else if (!wrap)
+						else if (!notifyAtEdge)
 						{
 							cursor = itemCount - 1;
 							// Jumping to the last item also scrolls so the final rows are in view.
 							scrollOffset = Math.max(0, rowCount - visibleRows);
 							break;
 						}
-						else if (wrap)
+						else if (notifyAtEdge)
 						{
 							break;
 						}
-						if (wrap && cursor % columns == columns - 1)
+						if (notifyAtEdge && cursor % columns == columns - 1)
 						{
 							cursor++;
 

@@ -126,7 +126,7 @@ public class FrontScreensTest {
 			assertEquals(offsets[i], grid.scrollOffset);
 		}
 
-		grid.wrap = true;
+		grid.notifyAtEdge = true;
 		grid.cursor = 1;
 		grid.handleKey(-4);
 		assertEquals(1, grid.cursor);
@@ -152,7 +152,7 @@ public class FrontScreensTest {
 	}
 
 	@Test
-	public void listMenuUpOrLeftFromTheStartWithoutWrapGoesToTheLastRowAndKeepsTheViewInTheMenu() throws Exception {
+	public void listMenuUpOrLeftFromTheStartGoesToTheLastRowAndKeepsTheViewInTheMenu() throws Exception {
 		ListMenu grid = new ListMenu(new Image[6], 0, 0, 2, 2);
 		grid.wrapTitle();
 		grid.cursor = 1;
