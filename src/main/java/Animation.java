@@ -144,7 +144,7 @@ public class Animation
 	{
 		// Each animation's payload stores pairs of bytes: even index is the frame number, odd
 		// index is how many ticks it is shown. Frame 2 reads index 4.
-		return (data.tagPayloads[animation][frame << 1] & 255);
+		return (data.animFrames[animation][frame << 1] & 255);
 	}
 
 	/**
@@ -159,14 +159,14 @@ public class Animation
 		state[3]++;
 		// Stays on the same frame until the tick counter reaches that frame's duration byte; a
 		// duration of 0 or 1 advances every call.
-		if (state[3] < data.tagPayloads[state[1]][(state[2] << 1) + 1])
+		if (state[3] < data.animFrames[state[1]][(state[2] << 1) + 1])
 			// go on showing the same frame of current animation
 			return false;
 
 		state[2]++;
-		// tags holds the frame count per animation; passing the last frame wraps to 0 and reports
+		// frameCounts holds the frame count per animation; passing the last frame wraps to 0 and reports
 		// one completed loop.
-		if (state[2] > data.tags[state[1]] - 1)
+		if (state[2] > data.frameCounts[state[1]] - 1)
 		{
 			state[2] = 0;
 			//the current loop is over 
@@ -217,9 +217,9 @@ public class Animation
 		for (int cnt = 0; cnt < animation.data.frameBlocks[frame].length; cnt += 4)
 		{
 			// Each block is four bytes: source rectangle index, transform flag, signed x offset,
-			// signed y offset. The rectangle index is scaled by 4 because colorQuads stores x, y,
+			// signed y offset. The rectangle index is scaled by 4 because imageRects stores x, y,
 			// width, height per rectangle.
-			int colorIndex = (blocks[cnt] & 255) << 2;
+			int rectIndex = (blocks[cnt] & 255) << 2;
 			/**
 			 * flag's value is the transform's  presentation
 			 * flag = 0 means in normal flag =1 means mirror along y axis
@@ -227,18 +227,18 @@ public class Animation
 			 * flag =3 means mirror along y and x axis
 			 */
 			int flag = blocks[cnt + 1] & 255;
-			short colorX = animation.data.colorQuads[colorIndex];
-			short colorY = animation.data.colorQuads[colorIndex + 1];
-			short colorW = animation.data.colorQuads[colorIndex + 2];
-			short colorH = animation.data.colorQuads[colorIndex + 3];
+			short rectX = animation.data.imageRects[rectIndex];
+			short rectY = animation.data.imageRects[rectIndex + 1];
+			short rectW = animation.data.imageRects[rectIndex + 2];
+			short rectH = animation.data.imageRects[rectIndex + 3];
 			int bMirrorY = 1 ^ (((flag & 1) == 0) ? 1 : 0);
 			int bMirrorX = 1 ^ (((flag & 2) == 0) ? 1 : 0);
 			int xpic = x + blocks[cnt + 2];
 			int ypic = y + blocks[cnt + 3];
 			// Mirrored blocks are shifted back by their width or height so the offset names the
 			// far edge, keeping flipped parts on the same side of the origin.
-			xpic = xpic - (bMirrorY != 0 ? colorW : 0);
-			ypic = ypic - (bMirrorX != 0 ? colorH : 0);
+			xpic = xpic - (bMirrorY != 0 ? rectW : 0);
+			ypic = ypic - (bMirrorX != 0 ? rectH : 0);
 			int op = Sprite.TRANS_NONE; //default is none
 			//try to get the transform operation
 			if (flag == 0)
@@ -257,7 +257,7 @@ public class Animation
 			{
 				op = Sprite.TRANS_ROT180;
 			}
-			g.drawRegion(animation.image, colorX, colorY, colorW, colorH, op, xpic, ypic, 0);
+			g.drawRegion(animation.image, rectX, rectY, rectW, rectH, op, xpic, ypic, 0);
 		}
 	}
 

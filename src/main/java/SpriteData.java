@@ -5,16 +5,16 @@ public final class SpriteData {
         try {
             in = new java.io.DataInputStream(
                     d.getClass().getResourceAsStream(path));
-            // Graphic Color Data
-            int nCols = in.readShort();
-            d.colorQuads = new short[nCols * 4];
-            for (int i = 0; i < nCols; ++i) {
-                // Each byte is masked with 0xFF so channel values land in 0..255 rather than going
+            // Image rectangles: x, y, width and height
+            int nRects = in.readShort();
+            d.imageRects = new short[nRects * 4];
+            for (int i = 0; i < nRects; ++i) {
+                // Each byte is masked with 0xFF so values land in 0..255 rather than going
                 // negative for bytes above 127.
-                d.colorQuads[(i * 4)] = (short) (in.readByte() & 0xFF);
-                d.colorQuads[(i * 4) + 1] = (short) (in.readByte() & 0xFF);
-                d.colorQuads[(i * 4) + 2] = (short) (in.readByte() & 0xFF);
-                d.colorQuads[(i * 4) + 3] = (short) (in.readByte() & 0xFF);
+                d.imageRects[(i * 4)] = (short) (in.readByte() & 0xFF);
+                d.imageRects[(i * 4) + 1] = (short) (in.readByte() & 0xFF);
+                d.imageRects[(i * 4) + 2] = (short) (in.readByte() & 0xFF);
+                d.imageRects[(i * 4) + 3] = (short) (in.readByte() & 0xFF);
             }
             // Key Block Data
             int nKeyBlocks = in.readShort();
@@ -29,15 +29,15 @@ public final class SpriteData {
             }
             // Key Frame Data
             int nKeyFrameData = in.readShort();
-            d.tags = new byte[nKeyFrameData];
-            d.tagPayloads = new byte[nKeyFrameData][];
+            d.frameCounts = new byte[nKeyFrameData];
+            d.animFrames = new byte[nKeyFrameData][];
             for (int i = 0; i < nKeyFrameData; ++i) {
                 int nKeyFrameX = in.readByte();
-                d.tags[i] = (byte) nKeyFrameX;
-                // The count byte is stored in tags and also sets the payload length at two bytes
-                // per entry, e.g. 3 gives 6 bytes.
-                d.tagPayloads[i] = new byte[nKeyFrameX * 2];
-                in.readFully(d.tagPayloads[i], 0, nKeyFrameX * 2);
+                d.frameCounts[i] = (byte) nKeyFrameX;
+                // The count byte is stored in frameCounts and also sets the length of animFrames at
+                // two bytes per entry, e.g. 3 gives 6 bytes.
+                d.animFrames[i] = new byte[nKeyFrameX * 2];
+                in.readFully(d.animFrames[i], 0, nKeyFrameX * 2);
             }
             System.gc();
             return d;
@@ -53,7 +53,7 @@ public final class SpriteData {
     }
 
     public byte[][] frameBlocks;
-    public byte[] tags;
-    public byte[][] tagPayloads;
-    public short[] colorQuads;
+    public byte[] frameCounts;
+    public byte[][] animFrames;
+    public short[] imageRects;
 }
