@@ -233,7 +233,7 @@ public final class BulletManager
 	{
 		if (!finished)
 		{
-			int snipeCnt = 0;
+			int spentCount = 0;
 			if (sprites != null && sprites.length > 0)
 			{
 				for (int i = 0; i < sprites.length; i++)
@@ -350,7 +350,7 @@ public final class BulletManager
 							}
 							continue;
 						}
-						snipeCnt++;
+						spentCount++;
 					}
 					else
 					{
@@ -360,13 +360,13 @@ public final class BulletManager
 						}
 						else
 						{
-							snipeCnt++;
+							spentCount++;
 						}
 					}
 				}
 				// The manager finishes when every bullet is spent, unless it hit a wall, where
 				// draw finishes it after the hit image has shown.
-				if (snipeCnt >= sprites.length)
+				if (spentCount >= sprites.length)
 				{
 					if (hitWall)
 					{

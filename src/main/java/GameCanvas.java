@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scoreGain = 50;
 		scoreShowTimer = 10;
 		score += scoreGain;
-		target.turnState = 10;
+		target.stunTimer = 10;
 	}
 
 	public final void onMenuAction(Object sender, int menuIndex) {
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 16:
-				if (sp.turnState-- < 0) {
+				if (sp.stunTimer-- < 0) {
 					if (sp.finished) {
 						int i
 								= (sp.focusTile % mapCols) * tileW;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						sp.setAction((byte) 0);
 					}
-					sp.turnState = 0;
+					sp.stunTimer = 0;
 				}
 				break;
 			default:

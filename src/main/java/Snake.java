@@ -26,7 +26,7 @@ public final class Snake extends Animation {
     public int lastTile;
     public int lastY;
     public int focusTile;
-    public int turnState;
+    public int stunTimer;
     public int powerTimer;
 
     public Snake() {
