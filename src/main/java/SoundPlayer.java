@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -52,7 +51,7 @@ public final class SoundPlayer {
         if (this.player == null) {
             return;
         }
-        final VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+        final VolumeControl vc = (VolumeControl) this.player.getControl("VolumeControl");
         vc.setLevel(vol);
     }
 }
