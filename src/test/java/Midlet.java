@@ -1,3 +1,5 @@
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,8 +33,17 @@ public final class Midlet {
 		return AppMidlet.canvas;
 	}
 
+	/** What ended the game's thread, if anything did: the timeouts report it. */
+	private static volatile Throwable uncaught;
+
 	public static synchronized void start() throws Exception {
 		if (AppMidlet.midlet == null) {
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread thread, Throwable e) {
+					uncaught = e;
+					e.printStackTrace();
+				}
+			});
 			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "AppMidlet"});
 		}
 		await("the game screen", new Condition() {
@@ -42,7 +53,11 @@ public final class Midlet {
 		});
 	}
 
-	/** Runs the action on the emulator's event thread and waits until it and what it queued have run. */
+	/**
+	 * Runs the action on the emulator's event thread and waits until it and what it queued have run,
+	 * then until the game's thread has finished the frame it was in: no key comes within a frame of
+	 * the one before, as on a phone.
+	 */
 	public static void onEventThread(final Runnable action) throws InterruptedException {
 		for (int i = 0; i < 2; i++) {
 			final CountDownLatch done = new CountDownLatch(1);
@@ -62,6 +77,12 @@ public final class Midlet {
 				throw new AssertionError("the event thread did not run the key");
 			}
 		}
+		final int tick = game().globalTick;
+		await("a frame after the key", new Condition() {
+			public boolean holds() {
+				return game().globalTick != tick;
+			}
+		});
 	}
 
 	static DisplayAccess phone() {
@@ -111,7 +132,15 @@ public final class Midlet {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+				StringBuffer game = new StringBuffer();
+				for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+					StackTraceElement[] stack = (StackTraceElement[]) i.next();
+					if (Arrays.asList(stack).toString().indexOf("GameCanvas.run") >= 0) {
+						game.append(" in ").append(Arrays.asList(stack));
+					}
+				}
+				throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state
+						+ "); the game's thread: " + (uncaught != null ? "ended by " + uncaught : "runs" + game));
 			}
 			Thread.sleep(5);
 		}
@@ -201,6 +230,12 @@ public final class Midlet {
 					awaitState(GameCanvas.GAME_PLAYING);
 					break;
 				case GameCanvas.GAME_PLAYING:
+					// A throw cut short leaves the hero unable to throw in the next game.
+					await("the throw to end", new Condition() {
+						public boolean holds() {
+							return !GameCanvas.throwLock;
+						}
+					});
 					press(-6, -1, -5);
 					break;
 				case GameCanvas.GAME_PAUSE:
